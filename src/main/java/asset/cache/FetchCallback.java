@@ -1,0 +1,7 @@
+package asset.cache;
+
+interface FetchCallback {
+    void onSuccess(FetchResponse response, String path, FetchRequest request);
+
+    void onFailure(FetchRequest request);
+}

@@ -1,0 +1,7 @@
+package asset.cache;
+
+public interface GroupListener {
+    void onGroupCompleted(FetchGroup group);
+
+    void onGroupFailed(FetchGroup group);
+}

@@ -1,0 +1,9 @@
+package asset.cache;
+
+public final class LogEvent {
+    final Exception exception;
+
+    public LogEvent(Exception exception) {
+        this.exception = exception;
+    }
+}

@@ -1,0 +1,7 @@
+package asset.cache;
+
+/**
+ * A service held by {@link ServiceLocator}, handed to its listeners when it is replaced.
+ */
+public interface ServiceEvent {
+}
