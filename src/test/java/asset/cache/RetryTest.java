@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,8 +20,15 @@ public class RetryTest {
     @Rule
     public final AssetServer server = new AssetServer();
 
-    static boolean loopThreadAlive() {
+    private static boolean loopThreadAlive() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("assetFetcher"));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -48,6 +56,6 @@ public class RetryTest {
         assertEquals(11, failing.request(0).errorCode);
         // the first try, then one a retry
         assertEquals(3, this.server.hits("/gone.png"));
-        Prefetch.waitFor(() -> AssetStore.get(gone) == null && AssetStore.getAll().isEmpty() && !loopThreadAlive());
+        waitFor(() -> AssetStore.get(gone) == null && AssetStore.getAll().isEmpty() && !loopThreadAlive());
     }
 }
