@@ -479,9 +479,12 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
             if (NetworkUtils.isNetworkAvailable()) {
                 if (!request.url.equals("") && URLUtil.isValidUrl(request.url)) {
                     String[] types = (String[]) allowedTypes.toArray(new String[allowedTypes.size()]);
+                    HttpURLConnection connection = null;
+                    BufferedOutputStream stream = null;
+                    File file = null;
                     try {
                         long startTime = SystemClock.elapsedRealtime();
-                        HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(request.url).openConnection());
+                        connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(request.url).openConnection());
                         connection.setRequestMethod("GET");
                         connection.setConnectTimeout(60000);
                         connection.setReadTimeout(60000);
@@ -518,14 +521,14 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
                             return true;
                         }
                         connection.connect();
-                        File file = AssetUtils.getCacheFile(request.url);
+                        file = AssetUtils.getCacheFile(request.url);
                         // Any earlier copy is removed first so the new download never appends to
                         // or mixes with stale bytes.
                         if (file.exists()) {
                             file.delete();
                         }
                         InputStream inputStream = connection.getInputStream();
-                        BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
+                        stream = new BufferedOutputStream(new FileOutputStream(file));
                         byte[] buffer = new byte[1024];
                         long total = 0L;
                         while (true) {
@@ -572,12 +575,14 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
                         // the shared onFailure below, so they can be retried, unlike the cases
                         // that return early.
                         request.errorCode = 4;
+                        discardDownload(connection, stream, file);
                     } catch (MalformedURLException e) {
                         request.errorCode = 3;
                         recorder.callback.onFailure(request);
                         return true;
                     } catch (IOException e) {
                         request.errorCode = 8;
+                        discardDownload(connection, stream, file);
                         recorder.callback.onFailure(request);
                         return true;
                     } catch (Exception e) {
@@ -595,6 +600,21 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Closes a download that an I/O error cut off and drops its partial file, as the size limit does.
+     */
+    private static void discardDownload(HttpURLConnection connection, BufferedOutputStream stream, File file) {
+        if (stream != null) {
+            NetworkUtils.closeQuietly(stream);
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
+        if (file != null && file.exists()) {
+            file.delete();
+        }
     }
 
     private void removeInFlight(String url) {
