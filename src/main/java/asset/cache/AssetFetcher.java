@@ -42,8 +42,7 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
         @Override
         public final void onFailure(FetchRequest request) {
             AssetFetcher.this.removeInFlight(request.url);
-            int retries = request.retryCount;
-            if (retries <= 0) {
+            if (request.retryCount <= 0) {
                 AssetFetcher.this.onRequestFinished(request, false);
                 AssetStore.delete(request);
             } else {
@@ -113,10 +112,8 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
                         // reschedules, so a request with N retries gets N further attempts before
                         // it is reported failed and deleted.
                         fetcher.removeInFlight(request.url);
-                        int retries = request.retryCount;
-                        if (retries > 0) {
-                            retries--;
-                            request.retryCount = retries;
+                        if (request.retryCount > 0) {
+                            request.retryCount--;
                             request.timestamp = System.currentTimeMillis();
                             AssetStore.update(request);
                             FetchHandler.this.scheduleNext();
@@ -475,10 +472,10 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
         if (this.inFlight.putIfAbsent(request.url, request) == null) {
             DownloadRecorder recorder = new DownloadRecorder(fetchCallback);
             long maxSize = this.contentPolicy.getMaxAssetSize();
-            List allowedTypes = this.contentPolicy.getAllowedContentTypes();
+            List<String> allowedTypes = this.contentPolicy.getAllowedContentTypes();
             if (NetworkUtils.isNetworkAvailable()) {
                 if (!request.url.equals("") && URLUtil.isValidUrl(request.url)) {
-                    String[] types = (String[]) allowedTypes.toArray(new String[allowedTypes.size()]);
+                    String[] types = allowedTypes.toArray(new String[allowedTypes.size()]);
                     HttpURLConnection connection = null;
                     BufferedOutputStream stream = null;
                     File file = null;
@@ -546,7 +543,7 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
                                 recorder.callback.onSuccess(response, file.getAbsolutePath(), request);
                                 return true;
                             }
-                            total += (long) read;
+                            total += read;
                             // Counts bytes actually read, so a missing or understated
                             // Content-Length still cannot push a file past maxSize; setting
                             // retryCount to 0 stops any retry of an oversized asset.
@@ -639,15 +636,11 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
         long expiry = Math.min(System.currentTimeMillis() + (request.expiryTime - request.timestamp),
                 System.currentTimeMillis() + this.cacheConfig.getExpiry() * 1000L);
         FetchRequest.Builder builder = new FetchRequest.Builder();
-        String url = request.url;
-        String filePath = request.filePath;
-        int maxRetries = this.cacheConfig.getMaxRetries();
-        long createdAt = request.createdAt;
-        builder.url = url;
-        builder.filePath = filePath;
-        builder.retryCount = maxRetries;
+        builder.url = request.url;
+        builder.filePath = request.filePath;
+        builder.retryCount = this.cacheConfig.getMaxRetries();
         builder.expiryTime = expiry;
-        builder.createdAt = createdAt;
+        builder.createdAt = request.createdAt;
         FetchRequest cached = builder.build();
         cached.timestamp = System.currentTimeMillis();
         AssetStore.update(cached);
