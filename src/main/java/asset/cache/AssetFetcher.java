@@ -676,20 +676,20 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void addConnectivityListeners() {
         ConnectivityMonitor.getInstance();
         ConnectivityMonitor.addListener(this.connectivityListener, "android.net.conn.CONNECTIVITY_CHANGE");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityMonitor.getInstance();
             ConnectivityMonitor.addNetworkListener(this.connectivityListener);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void registerConnectivityReceivers() {
         ConnectivityMonitor.getInstance().registerReceiver("android.net.conn.CONNECTIVITY_CHANGE", this.connectivityListener);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityMonitor.getInstance().registerNetworkCallback(this.connectivityListener);
         }
     }
