@@ -678,10 +678,8 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void addConnectivityListeners() {
-        ConnectivityMonitor.getInstance();
         ConnectivityMonitor.addListener(this.connectivityListener, "android.net.conn.CONNECTIVITY_CHANGE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ConnectivityMonitor.getInstance();
             ConnectivityMonitor.addNetworkListener(this.connectivityListener);
         }
     }
