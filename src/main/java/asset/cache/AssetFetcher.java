@@ -152,10 +152,10 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
 
         private void notifyFailure(FetchRequest request) {
             try {
-                Message obtain = Message.obtain();
-                obtain.what = 4;
-                obtain.obj = request;
-                sendMessage(obtain);
+                Message failureMessage = Message.obtain();
+                failureMessage.what = 4;
+                failureMessage.obj = request;
+                sendMessage(failureMessage);
             } catch (Exception e) {
                 // ignored
             }
@@ -196,19 +196,19 @@ public final class AssetFetcher implements ServiceLocator.ServiceListener {
                                     break;
                                 }
                             }
-                            Message obtain = Message.obtain();
-                            obtain.what = 1;
+                            Message scheduleMessage = Message.obtain();
+                            scheduleMessage.what = 1;
                             // Waits until retryInterval seconds have passed since the request's
                             // last timestamp; e.g. interval 30 and 12000 ms elapsed gives a 18000
                             // ms delay.
                             long elapsed = System.currentTimeMillis() - request.timestamp;
                             try {
                                 if (elapsed < config.getRetryInterval() * 1000) {
-                                    sendMessageDelayed(obtain, config.getRetryInterval() * 1000 - elapsed);
+                                    sendMessageDelayed(scheduleMessage, config.getRetryInterval() * 1000 - elapsed);
                                     return;
                                 }
                                 if (fetcher.isFetching(request)) {
-                                    sendMessageDelayed(obtain, config.getRetryInterval() * 1000);
+                                    sendMessageDelayed(scheduleMessage, config.getRetryInterval() * 1000);
                                     return;
                                 }
                                 Message fetchMessage = Message.obtain();
